@@ -21,6 +21,7 @@ import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -124,7 +125,7 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
                 discover = null;
             }
 
-            discover = new LWPrintDiscoverPrinter(modelFilters, new ArrayList<>(), ctypes);
+            discover = new LWPrintDiscoverPrinter(Collections.singletonList("_pdl-datastream._tcp.local."), modelFilters, ctypes);
             discover.setCallback(this);
 
             discover.enableMulticastOnWifi(reactContext);
@@ -230,6 +231,7 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void cancelPrint(Promise promise) {
         try {
+            if (printer != null) printer.cancelPrint();
             promise.resolve(true);
         } catch (Exception e) {
             promise.reject("E_CANCEL", e.getMessage(), e);

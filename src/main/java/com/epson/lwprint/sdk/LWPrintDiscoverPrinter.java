@@ -72,8 +72,8 @@ public class LWPrintDiscoverPrinter{
 
     // Bluetooth Device Class Major
     public static final int BLUETOOTHCLASS_DEVICE_MAJOR_IMAGING = BluetoothClass.Device.Major.IMAGING;
-    //Bluetooth Device Class Printer
-    public static final int BLUETOOTHCLASS_DEVICE_PRINTER = BluetoothClass.Device.IMAGING_PRINTER;
+    //Bluetooth Device Class Printer (Major.IMAGING with the printer bit)
+    public static final int BLUETOOTHCLASS_DEVICE_PRINTER = 0x0680;
 
     private final String TAG = getClass().getSimpleName();
 
@@ -379,7 +379,7 @@ public class LWPrintDiscoverPrinter{
     }
 
     /**
-     * A device counts only with major class IMAGING, device class IMAGING_PRINTER and a non-empty
+     * A device counts only with major class IMAGING, device class BLUETOOTHCLASS_DEVICE_PRINTER and a non-empty
      * name that contains a model entry.
      */
     private boolean isSearchModelForBluetooth(BluetoothDevice device) {
@@ -1055,6 +1055,7 @@ public class LWPrintDiscoverPrinter{
                 detailMap.put(PRINTER_INFO_DEVICE_STATUS, "");
                 synchronized(lockObject) {
                     listener.onFindPrinter(LWPrintDiscoverPrinter.this, detailMap);
+                    mNotifyCount++;
                 }
             }
         }
@@ -1390,7 +1391,7 @@ public class LWPrintDiscoverPrinter{
     }
     
     /**
-     * IMAGING_PRINTER maps to "PRINTER" so that it matches the BLE label. Unlisted values give
+     * BLUETOOTHCLASS_DEVICE_PRINTER maps to "PRINTER" so that it matches the BLE label. Unlisted values give
      * "UNKNOWN", which differs from the "Unknown" used when a device has no class.
      */
     private String getBTDeviceClass(int deviceClass) {
@@ -1511,7 +1512,7 @@ public class LWPrintDiscoverPrinter{
             case BluetoothClass.Device.PHONE_UNCATEGORIZED:
                 ret = "PHONE_UNCATEGORIZED";
                 break;
-            case BluetoothClass.Device.IMAGING_PRINTER:
+            case BLUETOOTHCLASS_DEVICE_PRINTER:
                 ret = "PRINTER";
                 break;
             case BluetoothClass.Device.TOY_CONTROLLER:

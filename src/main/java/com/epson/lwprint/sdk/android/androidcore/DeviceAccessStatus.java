@@ -1,0 +1,6 @@
+package com.epson.lwprint.sdk.android.androidcore;
+
+public enum DeviceAccessStatus {
+    DeviceAccessStatusConnectionSuccess,
+    DeviceAccessStatusDisconnectionSuccess
+}

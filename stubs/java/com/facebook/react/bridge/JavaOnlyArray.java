@@ -1,0 +1,29 @@
+// Stand-in for React Native (a host program that can't run here): a list-backed ReadableArray,
+// what the host hands in.
+package com.facebook.react.bridge;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class JavaOnlyArray implements ReadableArray {
+
+    private final List<Object> values;
+
+    private JavaOnlyArray(List<Object> values) {
+        this.values = values;
+    }
+
+    public static JavaOnlyArray of(Object... values) {
+        return new JavaOnlyArray(Arrays.asList(values));
+    }
+
+    @Override
+    public int size() {
+        return values.size();
+    }
+
+    @Override
+    public String getString(int index) {
+        return (String) values.get(index);
+    }
+}
