@@ -36,8 +36,8 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
 
     private final ReactApplicationContext reactContext;
     /**
-     * Created lazily by the first call that needs it and then shared. Each call re-targets it with
-     * setPrinterInformation.
+     * Created lazily by the first call that needs it and then shared. setPrinter re-targets it at
+     * once; print, status and feed jobs re-target it when they run, one at a time.
      */
     private LWPrint printer;
     /**
@@ -121,6 +121,10 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
             // The earlier discovery is stopped first so that only one search reports through this
             // callback.
             if (discover != null) {
+                // Releases the multicast lock that the earlier discovery took.
+                try {
+                    discover.disableMulticastOnWifi();
+                } catch (Throwable ignore) {}
                 discover.stopDiscover();
                 discover = null;
             }
@@ -199,7 +203,7 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
             printer = new LWPrint(reactContext);
             printer.setCallback(this);
         }
-        printer.setPrinterInformation(readableToStringMap(printerInfo));
+        final Map<String, String> info = readableToStringMap(printerInfo);
 
         Map<String, Object> param = new HashMap<>();
         // Keys missing from options are not put into param.
@@ -217,9 +221,11 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
         final int margin = (options != null && options.hasKey("margin")) ? options.getInt("margin") : 0;
 
         // Printing blocks, so it runs on a background thread. The promise is settled from that
-        // thread, and any throwable becomes E_PRINT.
+        // thread, and any throwable becomes E_PRINT. Jobs run one after another, each on its own
+        // printer.
         AsyncTask.execute(() -> {
             try {
+                printer.setPrinterInformation(info);
                 printer.doPrintImage(bitmap, param, margin);
                 promise.resolve(true);
             } catch (Throwable t) {
@@ -244,9 +250,10 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
             printer = new LWPrint(reactContext);
             printer.setCallback(this);
         }
-        printer.setPrinterInformation(readableToStringMap(printerInfo));
+        final Map<String, String> info = readableToStringMap(printerInfo);
         AsyncTask.execute(() -> {
             try {
+                printer.setPrinterInformation(info);
                 // Each status value is unboxed by putInt. A null value throws and is reported as
                 // E_STATUS.
                 Map<String, Integer> m = printer.fetchPrinterStatus();
@@ -272,9 +279,10 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
             printer = new LWPrint(reactContext);
             printer.setCallback(this);
         }
-        printer.setPrinterInformation(readableToStringMap(printerInfo));
+        final Map<String, String> info = readableToStringMap(printerInfo);
         AsyncTask.execute(() -> {
             try {
+                printer.setPrinterInformation(info);
                 printer.doTapeFeed(length);
                 promise.resolve(true);
             } catch (Throwable t) {

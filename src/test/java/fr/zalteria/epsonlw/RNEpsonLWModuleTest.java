@@ -221,6 +221,25 @@ public class RNEpsonLWModuleTest {
     }
 
     @Test
+    public void aQueuedJobKeepsItsPrinterWhenAnotherCallTargetsOne() throws Exception {
+        phaseTwoGate = new CountDownLatch(1);
+        Outcome print = new Outcome();
+        module.printImage(printerInfo(MODELS[1]), png(), null, print);
+        eventsUntil("EpsonLWPrintPhase {phase=2");
+
+        // The running print holds back both jobs: a status of one printer, then a feed on another.
+        Outcome status = new Outcome();
+        module.getStatus(printerInfo(MODELS[1]), status);
+        Outcome feed = new Outcome();
+        module.tapeFeed(printerInfo(MODELS[3]), 10, feed);
+        phaseTwoGate.countDown();
+
+        assertEquals(MODELS[1], ((ReadableMap) status.await().value).getString("modelName"));
+        assertEquals(true, print.await().value);
+        assertEquals(true, feed.await().value);
+    }
+
+    @Test
     public void tapeFeedFeedsOnTheGivenPrinter() throws Exception {
         Outcome outcome = new Outcome();
         module.tapeFeed(printerInfo(MODELS[1]), 10, outcome);

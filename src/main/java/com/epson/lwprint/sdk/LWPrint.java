@@ -541,6 +541,8 @@ public class LWPrint {
         // デリゲートのセット
         _printController.setDelegate(listener);
 
+        _printController.setTapeWidthDelegate(tapeWidthListener);
+
         // 印刷開始
         _printController.doPrint(parameter);
     }

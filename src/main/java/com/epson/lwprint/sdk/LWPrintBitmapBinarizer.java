@@ -104,10 +104,10 @@ public class LWPrintBitmapBinarizer {
         }
     }
     private static void setLut() {
-        // A stored table with useDefaultTable false selects getLutWithParameters, which also uses
-        // tapeKind and tapeWidth; the result replaces lookUpTable.
-        if(!useDefaultTable && lookUpTable!=null){
-            lookUpTable = LWPrintLookUpTable.getLutWithParameters(modelNumber, isLowSpeed, tapeKind, tapeWidth);
+        // With useDefaultTable false, a table stored by setLookupTable is kept; without one,
+        // getLutWithParameters, which also uses tapeKind and tapeWidth, supplies it.
+        if(!useDefaultTable){
+            if(lookUpTable==null) lookUpTable = LWPrintLookUpTable.getLutWithParameters(modelNumber, isLowSpeed, tapeKind, tapeWidth);
         }else {
             lookUpTable = LWPrintLookUpTable.getLut(modelNumber, isLowSpeed);
         }

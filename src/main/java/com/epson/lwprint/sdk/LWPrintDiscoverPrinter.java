@@ -661,6 +661,9 @@ public class LWPrintDiscoverPrinter{
         }
 
         public void stopTask() {
+            // stopDiscover clears btAdapter before this job runs, so the job uses the adapter
+            // read here.
+            final BluetoothAdapter adapter = btAdapter;
             try {
                 if (!executorService.isShutdown()) {
                     executorService.submit(() -> {
@@ -674,8 +677,8 @@ public class LWPrintDiscoverPrinter{
                         }
 
                         try {
-                            if (btAdapter != null && btAdapter.isDiscovering()) {
-                                btAdapter.cancelDiscovery();
+                            if (adapter != null && adapter.isDiscovering()) {
+                                adapter.cancelDiscovery();
                             }
                         } catch (Exception ex) {
                             LWPrintLogger.e(TAG, "BluetoothStopError: " + ex.getMessage());
@@ -766,12 +769,15 @@ public class LWPrintDiscoverPrinter{
         }
 
         public void stopTask() {
+            // stopDiscover clears btAdapter before this job runs, so the job uses the adapter
+            // read here.
+            final BluetoothAdapter adapter = btAdapter;
             try {
                 if (!executorService.isShutdown()) {
                     executorService.submit(() -> {
                         try {
-                            if (btAdapter != null && btAdapter.isDiscovering()) {
-                                btAdapter.cancelDiscovery();
+                            if (adapter != null && adapter.isDiscovering()) {
+                                adapter.cancelDiscovery();
                             }
                         } catch (Exception ex) {
                             LWPrintLogger.e(TAG, "BluetoothStopError: " + ex.getMessage());

@@ -39,6 +39,7 @@ public class LWPrintDiscoverPrinterWifiDirect
   private boolean mConnected;
   private WifiP2pDevice mConnectedDevice;
   private String mGroupOwnerIP;
+  private volatile boolean mStopped;
   /**
    * Serializes addPeersDevice calls made from separate background tasks.
    */
@@ -56,6 +57,7 @@ public class LWPrintDiscoverPrinterWifiDirect
     LWPrintLogger.d(this.TAG, "Wi-Fi P2P: initialize success");
   }
   public void startDiscover() {
+    this.mStopped = false;
     this.mConnected = false;
     this.mConnectedDevice = null;
     // An empty group owner IP means no group is known yet, and onPeersAvailable then reports no
@@ -85,6 +87,11 @@ public class LWPrintDiscoverPrinterWifiDirect
                       filter);
           }
           LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: registerReceiver success");
+          // A stop that came before the receiver was registered could not unregister it.
+          if (LWPrintDiscoverPrinterWifiDirect.this.mStopped) {
+            LWPrintDiscoverPrinterWifiDirect.this.stopDiscover();
+            return null;
+          }
         try
         {
           LWPrintDiscoverPrinterWifiDirect.this.p2pManager.discoverPeers(LWPrintDiscoverPrinterWifiDirect.this.channel, new WifiP2pManager.ActionListener()
@@ -110,6 +117,7 @@ public class LWPrintDiscoverPrinterWifiDirect
   }
 
   public void stopDiscover() {
+    this.mStopped = true;
     // unregisterReceiver throws if the receiver is not registered, so calling this twice or before
     // startDiscover is ignored.
     try {
@@ -148,13 +156,13 @@ public class LWPrintDiscoverPrinterWifiDirect
       final WifiP2pDevice device = (WifiP2pDevice)peerList.get(index);
       LWPrintLogger.d(this.TAG, "Wi-Fi P2P: found device[" + index + "] - Device=" + device.deviceName + ", deviceAddress=" + device.deviceAddress + ", primary type=" + device.primaryDeviceType + ", status=" + getDeviceStatus(device.status));
 
-      // A peer is reported only when it is connected (status 0), the owner IP is known and its
-      // type matches. It is kept in mConnectedDevice so onConnectionInfoAvailable can report it
-      // when the IP arrives later.
-      if ((device.status == 0) && (!"".equals(this.mGroupOwnerIP)) && (isSearchModelForWifiDirect(device)))
+      // A connected peer (status 0) whose type matches is kept in mConnectedDevice, so
+      // onConnectionInfoAvailable can report it when the IP arrives later. It is reported here
+      // only when the owner IP is already known.
+      if ((device.status == 0) && (isSearchModelForWifiDirect(device)))
       {
         this.mConnectedDevice = device;
-        if(this.mDiscoverPrinter != null) {
+        if((this.mDiscoverPrinter != null) && (!"".equals(this.mGroupOwnerIP))) {
           new AsyncTask()
           {
             protected Object doInBackground(Object[] params)
@@ -217,15 +225,18 @@ public class LWPrintDiscoverPrinterWifiDirect
 
       // This covers a matching peer that was seen before the owner IP was known.
       if ((this.mConnectedDevice != null) && (isSearchModelForWifiDirect(this.mConnectedDevice))) {
+        // Read now: the receiver may clear both fields before the task runs.
+        final WifiP2pDevice device = this.mConnectedDevice;
+        final String groupOwnerIP = this.mGroupOwnerIP;
         if(this.mDiscoverPrinter != null) {
           new AsyncTask()
           {
             protected Object doInBackground(Object[] params)
             {
               synchronized (LWPrintDiscoverPrinterWifiDirect.this.lockObject) {
-                LWPrintDiscoverPrinterWifiDirect.this.mDiscoverPrinter.addPeersDevice(LWPrintDiscoverPrinterWifiDirect.this.mConnectedDevice
-                        .deviceName, LWPrintDiscoverPrinterWifiDirect.this.mGroupOwnerIP, LWPrintDiscoverPrinterWifiDirect.this.mConnectedDevice.deviceAddress, LWPrintDiscoverPrinterWifiDirect.this.mConnectedDevice
-                        .primaryDeviceType, LWPrintDiscoverPrinterWifiDirect.this.mConnectedDevice.status);
+                LWPrintDiscoverPrinterWifiDirect.this.mDiscoverPrinter.addPeersDevice(device
+                        .deviceName, groupOwnerIP, device.deviceAddress, device
+                        .primaryDeviceType, device.status);
               }
               return null;
             }

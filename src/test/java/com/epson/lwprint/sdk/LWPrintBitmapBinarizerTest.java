@@ -49,6 +49,19 @@ public class LWPrintBitmapBinarizerTest {
     }
 
     @Test
+    public void aStoredTableTakesThePlaceOfTheDefaultOne() {
+        LWPrintBitmapBinarizer.useDefaultTable = false;
+        try {
+            // This table makes every level black, so even white comes out black.
+            LWPrintBitmapBinarizer.setLookupTable(new byte[256]);
+            assertEquals(1.0, black(LWPrintBitmapBinarizer.convertByDither(gray(255), 64, 32, 0)), 0);
+            assertEquals(1.0, black(LWPrintBitmapBinarizer.convertByScreen(gray(255), 64, 32, 0)), 0);
+        } finally {
+            LWPrintBitmapBinarizer.useDefaultTable = true;
+        }
+    }
+
+    @Test
     public void aZeroTapeSizeGivesNoBitmap() {
         assertNull(LWPrintBitmapBinarizer.convertByThreshold(gray(0), 0, 32, 128, 0));
         assertNull(LWPrintBitmapBinarizer.convertByScreen(gray(0), 64, 0, 0));

@@ -101,7 +101,7 @@ public class DeviceManagerBLE {
      * 23 is the default BLE ATT MTU in force before any MTU exchange.
      */
     private int _mtu = 23;
-    private int _chunkSize = 0;
+    private int _chunkSize = 20;
     private int _totalWriteLength = 0;
     private int _totalPendingLength = 0;
     /**
@@ -189,8 +189,8 @@ public class DeviceManagerBLE {
                                 } else {
                                     // Reconnects only after an abnormal drop that happens before
                                     // the flow-control write is acknowledged, and only once. The
-                                    // early return leaves the state unchanged, and the finally
-                                    // block still notifies waiters.
+                                    // early return leaves the state to reconnect(), and the
+                                    // finally block still notifies waiters.
                                     if (status != BluetoothGatt.GATT_SUCCESS && !_canWrite  && !_isReconnected) {
                                         reconnect(_bluetoothGatt.getDevice());
                                         return;
@@ -365,21 +365,22 @@ public class DeviceManagerBLE {
                     LWPrintLogger.d(TAG, "onDescriptorWrite: FC [" + descriptor.getUuid() + "] value: " +
                             LWPrintUtil.toHexString(descriptor.getValue()) );
                 }
-
-                // The list empties as each descriptor write is acknowledged. Setting it to null
-                // makes onDeviceReady() fire exactly once, after the last one.
-                if (_pendingEnableNotifications != null) {
-                    _pendingEnableNotifications.remove(descriptor.getCharacteristic());
-                    if (_pendingEnableNotifications.isEmpty()) {
-                        _pendingEnableNotifications = null;
-                        onDeviceReady();
-                    }
-                }
-
-                dequeueGattOperation();
             } else {
                 LWPrintLogger.e(TAG, "onDescriptorWrite: Failed with status: " + status);
             }
+
+            // The list empties as each descriptor write is answered, even with an error, so one
+            // failed enable does not keep the device from becoming ready. Setting it to null makes
+            // onDeviceReady() fire exactly once, after the last one.
+            if (_pendingEnableNotifications != null) {
+                _pendingEnableNotifications.remove(descriptor.getCharacteristic());
+                if (_pendingEnableNotifications.isEmpty()) {
+                    _pendingEnableNotifications = null;
+                    onDeviceReady();
+                }
+            }
+
+            dequeueGattOperation();
         }
 
         @Override
@@ -388,15 +389,16 @@ public class DeviceManagerBLE {
                 LWPrintLogger.d(TAG, "onMtuChanged: MTU size changed to " + mtu);
                 _mtu = mtu;
                 // Each write carries 3 bytes of ATT header, so the payload per chunk is the MTU
-                // minus 3; for example, 247 gives 244. _chunkSize stays 0 until an MTU change
-                // succeeds.
+                // minus 3; for example, 247 gives 244. _chunkSize stays 20, that of the default
+                // MTU, until an MTU change succeeds.
                 _chunkSize = _mtu - 3;
-                // Advances the queue only when the MTU request was the operation in flight.
-                if (_gattOperationPending.getType() == GattOperation.Type.MtuRequest) {
-                    dequeueGattOperation();
-                }
             } else {
                 LWPrintLogger.e(TAG, "onMtuChanged: Failed to change MTU size, current MTU: " + _mtu);
+            }
+            // Advances the queue only when the MTU request was the operation in flight, whether
+            // or not it succeeded, so the descriptor writes still run at the current MTU.
+            if (_gattOperationPending != null && _gattOperationPending.getType() == GattOperation.Type.MtuRequest) {
+                dequeueGattOperation();
             }
         }
     };
@@ -612,6 +614,9 @@ public class DeviceManagerBLE {
             // This must come after cleanup(), because cleanup() resets _isReconnected and
             // _lastConnectedTime. Together they allow only one automatic reconnect per session.
             _isReconnected = true;
+            // As in connectWithReflection(), so a reconnect that gets no answer is not taken for
+            // the connection from before the drop.
+            setConnectionState(ConnectionState.CONNECTING);
             _connectDevice = device;
             _bluetoothGatt = device.connectGatt(_context, false, _bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
 
@@ -700,7 +705,7 @@ public class DeviceManagerBLE {
         _isReconnected = false;
         _flowControlOn = true;
         _mtu = 23;
-        _chunkSize = 0;
+        _chunkSize = 20;
         _totalWriteLength = 0;
         _totalPendingLength = 0;
         _connectionStatus = BluetoothGatt.GATT_SUCCESS;
