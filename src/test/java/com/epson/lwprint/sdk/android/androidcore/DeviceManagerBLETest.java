@@ -39,12 +39,15 @@ public class DeviceManagerBLETest {
     private BluetoothGatt gatt;
 
     /**
-     * The printer's side: it answers descriptor writes on a thread of its own, as a device does, and
-     * when refusing, answers the MTU request and the TX notification enable with an error.
+     * The printer's side. As a device does, it answers a descriptor write only after service
+     * discovery has returned. When refusing, it answers the MTU request and the TX notification
+     * enable with an error.
      */
     static class Printer extends BluetoothGattCallback {
         private final BluetoothGattCallback to;
         private final boolean refusing;
+        private boolean discovering;
+        private Runnable held;
 
         Printer(BluetoothGattCallback to, boolean refusing) {
             this.to = to;
@@ -58,7 +61,10 @@ public class DeviceManagerBLETest {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            discovering = true;
             to.onServicesDiscovered(gatt, status);
+            discovering = false;
+            held.run();
         }
 
         @Override
@@ -70,7 +76,12 @@ public class DeviceManagerBLETest {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             boolean refused = refusing
                     && descriptor.getCharacteristic().getUuid().equals(DeviceManagerBLE.Uuid.TX_CHARACTERISTIC);
-            new Thread(() -> to.onDescriptorWrite(gatt, descriptor, refused ? BluetoothGatt.GATT_FAILURE : status)).start();
+            Runnable answer = () -> to.onDescriptorWrite(gatt, descriptor, refused ? BluetoothGatt.GATT_FAILURE : status);
+            if (discovering) {
+                held = answer;
+            } else {
+                answer.run();
+            }
         }
 
         @Override
