@@ -64,7 +64,9 @@ public class DeviceManagerBLETest {
             discovering = true;
             to.onServicesDiscovered(gatt, status);
             discovering = false;
-            held.run();
+            if (held != null) {
+                held.run();
+            }
         }
 
         @Override
