@@ -48,7 +48,7 @@ public class LWPrintDiscoverPrinterWifiDirect
     this.mContext = context;
     this.mDiscoverPrinter = dp;
 
-    this.p2pManager = ((WifiP2pManager)context.getSystemService("wifip2p"));
+    this.p2pManager = (WifiP2pManager)context.getSystemService(Context.WIFI_P2P_SERVICE);
 
 
     // Channel callbacks are delivered on the main looper.
@@ -64,47 +64,47 @@ public class LWPrintDiscoverPrinterWifiDirect
     // peer.
     this.mGroupOwnerIP = "";
 
-    new AsyncTask()
+    new AsyncTask<Object, Object, Object>()
     {
-      protected Object doInBackground(Object[] params)
+      protected Object doInBackground(Object... params)
       {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.p2p.STATE_CHANGED");
+        filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
 
-        filter.addAction("android.net.wifi.p2p.PEERS_CHANGED");
+        filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
 
-        filter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
+        filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 
-        filter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
+        filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
           // The flag overload of registerReceiver exists only from API 33; the receiver is
           // exported so it can take system broadcasts.
-          if(Build.VERSION.SDK_INT >= 33) {
-              LWPrintDiscoverPrinterWifiDirect.this.mContext.registerReceiver(LWPrintDiscoverPrinterWifiDirect.this.wifiDirectReceiver,
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+              mContext.registerReceiver(wifiDirectReceiver,
                       filter, Context.RECEIVER_EXPORTED);
           }
           else{
-              LWPrintDiscoverPrinterWifiDirect.this.mContext.registerReceiver(LWPrintDiscoverPrinterWifiDirect.this.wifiDirectReceiver,
+              mContext.registerReceiver(wifiDirectReceiver,
                       filter);
           }
-          LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: registerReceiver success");
+          LWPrintLogger.d(TAG, "Wi-Fi P2P: registerReceiver success");
           // A stop that came before the receiver was registered could not unregister it.
-          if (LWPrintDiscoverPrinterWifiDirect.this.mStopped) {
-            LWPrintDiscoverPrinterWifiDirect.this.stopDiscover();
+          if (mStopped) {
+            stopDiscover();
             return null;
           }
         try
         {
-          LWPrintDiscoverPrinterWifiDirect.this.p2pManager.discoverPeers(LWPrintDiscoverPrinterWifiDirect.this.channel, new WifiP2pManager.ActionListener()
+          p2pManager.discoverPeers(channel, new WifiP2pManager.ActionListener()
           {
             public void onSuccess()
             {
-              LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: discovery initiated");
+              LWPrintLogger.d(TAG, "Wi-Fi P2P: discovery initiated");
               // Asking for connection info here picks up the owner IP of a group that already
               // exists.
-              LWPrintDiscoverPrinterWifiDirect.this.p2pManager.requestConnectionInfo(LWPrintDiscoverPrinterWifiDirect.this.channel, LWPrintDiscoverPrinterWifiDirect.this);
+              p2pManager.requestConnectionInfo(channel, LWPrintDiscoverPrinterWifiDirect.this);
             }
             public void onFailure(int reasonCode) {
-              LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: discovery failed - " + reasonCode);
+              LWPrintLogger.d(TAG, "Wi-Fi P2P: discovery failed - " + reasonCode);
             }
           });
         } catch (SecurityException e) {
@@ -113,7 +113,7 @@ public class LWPrintDiscoverPrinterWifiDirect
         return null;
       }
     }
-    .execute(new Object[0]);
+    .execute();
   }
 
   public void stopDiscover() {
@@ -124,7 +124,7 @@ public class LWPrintDiscoverPrinterWifiDirect
       this.mContext.unregisterReceiver(this.wifiDirectReceiver);
       LWPrintLogger.d(this.TAG, "Wi-Fi P2P: unregisterReceiver success");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -134,48 +134,46 @@ public class LWPrintDiscoverPrinterWifiDirect
       this.p2pManager.removeGroup(this.channel, new WifiP2pManager.ActionListener()
       {
         public void onSuccess() {
-          LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: disconnect success");
+          LWPrintLogger.d(TAG, "Wi-Fi P2P: disconnect success");
         }
 
         public void onFailure(int reason)
         {
-          LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: disconnect failed - " + reason);
+          LWPrintLogger.d(TAG, "Wi-Fi P2P: disconnect failed - " + reason);
         }
       });
   }
 
   public void onPeersAvailable(WifiP2pDeviceList peers)
   {
-    List peerList = new ArrayList();
+    List<WifiP2pDevice> peerList = new ArrayList<WifiP2pDevice>();
 
-    peerList.clear();
     peerList.addAll(peers.getDeviceList());
     LWPrintLogger.d(this.TAG, "Wi-Fi P2P: found devices=" + peerList.size());
 
     for (int index = 0; index < peerList.size(); index++) {
-      final WifiP2pDevice device = (WifiP2pDevice)peerList.get(index);
+      final WifiP2pDevice device = peerList.get(index);
       LWPrintLogger.d(this.TAG, "Wi-Fi P2P: found device[" + index + "] - Device=" + device.deviceName + ", deviceAddress=" + device.deviceAddress + ", primary type=" + device.primaryDeviceType + ", status=" + getDeviceStatus(device.status));
 
-      // A connected peer (status 0) whose type matches is kept in mConnectedDevice, so
+      // A connected peer whose type matches is kept in mConnectedDevice, so
       // onConnectionInfoAvailable can report it when the IP arrives later. It is reported here
       // only when the owner IP is already known.
-      if ((device.status == 0) && (isSearchModelForWifiDirect(device)))
+      if ((device.status == WifiP2pDevice.CONNECTED) && (isSearchModelForWifiDirect(device)))
       {
         this.mConnectedDevice = device;
         if((this.mDiscoverPrinter != null) && (!"".equals(this.mGroupOwnerIP))) {
-          new AsyncTask()
+          new AsyncTask<Object, Object, Object>()
           {
-            protected Object doInBackground(Object[] params)
+            protected Object doInBackground(Object... params)
             {
-              synchronized (LWPrintDiscoverPrinterWifiDirect.this.lockObject) {
-                LWPrintDiscoverPrinterWifiDirect.this.mDiscoverPrinter.addPeersDevice(device
-                        .deviceName, LWPrintDiscoverPrinterWifiDirect.this.mGroupOwnerIP, device.deviceAddress, device
-                        .primaryDeviceType, device.status);
+              synchronized (lockObject) {
+                mDiscoverPrinter.addPeersDevice(device.deviceName, mGroupOwnerIP, device.deviceAddress,
+                        device.primaryDeviceType, device.status);
               }
               return null;
             }
           }
-                  .execute(new Object[0]);
+                  .execute();
         }
       }
     }
@@ -193,8 +191,8 @@ public class LWPrintDiscoverPrinterWifiDirect
       String category = primaryTypes[0];
       String subCategory = primaryTypes[2];
 
-      String validCategory = String.valueOf(3);
-      String validSubCategory = String.valueOf(1);
+      String validCategory = String.valueOf(WIFIDIRECT_CATEGORY_PRINTERS);
+      String validSubCategory = String.valueOf(WIFIDIRECT_SUB_CATEGORY_PRINTER);
 
       // This is a string comparison, so a padded value such as "03" does not match.
       if ((validCategory.equals(category)) && (validSubCategory.equals(subCategory)))
@@ -229,37 +227,34 @@ public class LWPrintDiscoverPrinterWifiDirect
         final WifiP2pDevice device = this.mConnectedDevice;
         final String groupOwnerIP = this.mGroupOwnerIP;
         if(this.mDiscoverPrinter != null) {
-          new AsyncTask()
+          new AsyncTask<Object, Object, Object>()
           {
-            protected Object doInBackground(Object[] params)
+            protected Object doInBackground(Object... params)
             {
-              synchronized (LWPrintDiscoverPrinterWifiDirect.this.lockObject) {
-                LWPrintDiscoverPrinterWifiDirect.this.mDiscoverPrinter.addPeersDevice(device
-                        .deviceName, groupOwnerIP, device.deviceAddress, device
-                        .primaryDeviceType, device.status);
+              synchronized (lockObject) {
+                mDiscoverPrinter.addPeersDevice(device.deviceName, groupOwnerIP, device.deviceAddress,
+                        device.primaryDeviceType, device.status);
               }
               return null;
             }
           }
-                  .execute(new Object[0]);
+                  .execute();
         }
       }
     }
   }
 
   private String getDeviceStatus(int deviceStatus) {
-    // These cases follow the platform WifiP2pDevice status constants: 0 connected, 1 invited, 2
-    // failed, 3 available, 4 unavailable.
     switch (deviceStatus) {
-      case 0:
+      case WifiP2pDevice.CONNECTED:
         return "Connected";
-      case 1:
+      case WifiP2pDevice.INVITED:
         return "Invited";
-      case 3:
+      case WifiP2pDevice.AVAILABLE:
         return "Available";
-      case 2:
+      case WifiP2pDevice.FAILED:
         return "Failed";
-      case 4:
+      case WifiP2pDevice.UNAVAILABLE:
         return "Unavailable";
     }
     return "Unknown";
@@ -271,64 +266,64 @@ public class LWPrintDiscoverPrinterWifiDirect
     {
       String action = intent.getAction();
 
-      if ("android.net.wifi.p2p.STATE_CHANGED".equals(action)) {
-        // Value 2 is the platform's enabled state; -1 is used when the extra is absent.
-        int state = intent.getIntExtra("wifi_p2p_state", -1);
-        if (state == 2) {
-          LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: state changed - enabled");
+      if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
+        // -1 is used when the extra is absent.
+        int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
+        if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
+          LWPrintLogger.d(TAG, "Wi-Fi P2P: state changed - enabled");
         }
         else {
-          LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: state changed - disabled");
+          LWPrintLogger.d(TAG, "Wi-Fi P2P: state changed - disabled");
         }
       }
-      else if ("android.net.wifi.p2p.PEERS_CHANGED".equals(action))
+      else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action))
       {
-        if (LWPrintDiscoverPrinterWifiDirect.this.p2pManager == null) {
+        if (p2pManager == null) {
           return;
         }
         try
         {
           // The result is delivered to onPeersAvailable.
-          LWPrintDiscoverPrinterWifiDirect.this.p2pManager.requestPeers(LWPrintDiscoverPrinterWifiDirect.this.channel, LWPrintDiscoverPrinterWifiDirect.this);
+          p2pManager.requestPeers(channel, LWPrintDiscoverPrinterWifiDirect.this);
         }
         catch (SecurityException e)
         {
           e.printStackTrace();
         }
-        LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: peers changed");
+        LWPrintLogger.d(TAG, "Wi-Fi P2P: peers changed");
       }
-      else if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
-        if (LWPrintDiscoverPrinterWifiDirect.this.p2pManager == null) {
+      else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
+        if (p2pManager == null) {
           return;
         }
-        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
         if (networkInfo.isConnected()) {
-          LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: connection changed - connected");
+          LWPrintLogger.d(TAG, "Wi-Fi P2P: connection changed - connected");
 
           // The result is delivered to onConnectionInfoAvailable, which records the owner IP.
-          LWPrintDiscoverPrinterWifiDirect.this.p2pManager.requestConnectionInfo(LWPrintDiscoverPrinterWifiDirect.this.channel, LWPrintDiscoverPrinterWifiDirect.this);
+          p2pManager.requestConnectionInfo(channel, LWPrintDiscoverPrinterWifiDirect.this);
         }
         else {
-          LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: connection changed - disconnected");
+          LWPrintLogger.d(TAG, "Wi-Fi P2P: connection changed - disconnected");
         }
       }
-      else if ("android.net.wifi.p2p.THIS_DEVICE_CHANGED".equals(action)) {
-        WifiP2pDevice wifiP2pDevice = (WifiP2pDevice)intent.getParcelableExtra("wifiP2pDevice");
+      else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
+        WifiP2pDevice wifiP2pDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 
-        String deviceStatus = LWPrintDiscoverPrinterWifiDirect.this.getDeviceStatus(wifiP2pDevice.status);
+        String deviceStatus = getDeviceStatus(wifiP2pDevice.status);
 
-        LWPrintLogger.d(LWPrintDiscoverPrinterWifiDirect.this.TAG, "Wi-Fi P2P: this device changed - " + deviceStatus);
+        LWPrintLogger.d(TAG, "Wi-Fi P2P: this device changed - " + deviceStatus);
 
-        if (wifiP2pDevice.status == 0) {
-          LWPrintDiscoverPrinterWifiDirect.this.mConnected = true;
+        if (wifiP2pDevice.status == WifiP2pDevice.CONNECTED) {
+          mConnected = true;
         }
         else {
           // Any status other than connected clears the device and IP, so a stale owner is not
           // reported.
-          LWPrintDiscoverPrinterWifiDirect.this.mConnected = false;
-          LWPrintDiscoverPrinterWifiDirect.this.mConnectedDevice = null;
-          LWPrintDiscoverPrinterWifiDirect.this.mGroupOwnerIP = "";
+          mConnected = false;
+          mConnectedDevice = null;
+          mGroupOwnerIP = "";
         }
       }
     }
