@@ -51,14 +51,14 @@ public class LWPrintDotbydotDraw extends LWPrintDraw
     }
     if (this.mBitmapArray != null) {
       // Page numbers start at 1.
-      Bitmap image = (Bitmap)this.mBitmapArray.get(pageNumber - 1);
-      _imageRect = new RectF(0.0F, 0.0F, (image.getWidth()), (image.getHeight()));
+      Bitmap image = this.mBitmapArray.get(pageNumber - 1);
+      _imageRect = new RectF(0.0F, 0.0F, image.getWidth(), image.getHeight());
     }
 
     float frame_width = _imageRect.width();
     // The frame width is capped at 39.37008 times the resolution; at resolution 360 that is
     // 14173.2 dots.
-    if (frame_width > (float)(39.37008F * this.mResolution)) {
+    if (frame_width > 39.37008F * this.mResolution) {
       frame_width = 39.37008F * this.mResolution;
     }
 
@@ -105,12 +105,12 @@ public class LWPrintDotbydotDraw extends LWPrintDraw
   {
     canvas.save();
     if (this.mBitmapArray != null) {
-      Bitmap br = (this.mBitmapArray.get(pageNumber - 1));
-      if (br != null) {
+      Bitmap bitmap = this.mBitmapArray.get(pageNumber - 1);
+      if (bitmap != null) {
         Paint paint = new Paint();
         paint.setAntiAlias(false);
 
-        Rect srcRect = new Rect(0, 0, (int)br.getWidth(), (int)br.getHeight());
+        Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         RectF destRect = new RectF();
         destRect.left = _marginValue;
         // Centres the image vertically; an image taller than the frame gets a negative top.
@@ -119,7 +119,7 @@ public class LWPrintDotbydotDraw extends LWPrintDraw
         destRect.right = destRect.left + _imageRect.width();
         destRect.bottom = destRect.top + _imageRect.height();
 
-        canvas.drawBitmap(br, srcRect, destRect, paint);
+        canvas.drawBitmap(bitmap, srcRect, destRect, paint);
       }
     }
     canvas.restore();

@@ -62,7 +62,7 @@ public class LWPrintDotbydotDraw2 extends LWPrintDraw {
             // Converts the margin from millimetres to dots at mResolution per inch. For example,
             // margin 2 at 360 gives 2 / 25.4 * 360 ≈ 28.3 dots. mResolution is 0 until
             // setResolution is called, which makes the margin 0.
-            float marginVal = ((float)_margin / (float)25.4) * (float)mResolution;
+            float marginVal = (_margin / 25.4f) * mResolution;
             if(marginVal < 0.0f) _marginValue = 0.0f;
             else _marginValue = marginVal;
             // The margin is capped at the content width, so it never exceeds the image.
@@ -117,8 +117,8 @@ public class LWPrintDotbydotDraw2 extends LWPrintDraw {
                 RectF destRect = new RectF();
                 destRect.left = 0;
                 destRect.top = 0;
-                destRect.right = destRect.left + (float)bitmap.getWidth();
-                destRect.bottom = destRect.top + (float)bitmap.getHeight();
+                destRect.right = destRect.left + bitmap.getWidth();
+                destRect.bottom = destRect.top + bitmap.getHeight();
                 graphics.drawBitmap(bitmap, srcRect, destRect, pnt);
             }
         }

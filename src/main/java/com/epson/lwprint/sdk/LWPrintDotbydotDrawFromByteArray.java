@@ -43,7 +43,7 @@ public class LWPrintDotbydotDrawFromByteArray extends LWPrintDotbydotDraw2 {
             // Read through the getter because the parent's resolution field is private. The margin
             // conversion is the same as in the parent.
             int resolution = super.getResolution();
-            float marginVal = ((float)_margin / (float)25.4) * (float)resolution;
+            float marginVal = (_margin / 25.4f) * resolution;
             if(marginVal < 0.0f) _marginValue = 0.0f;
             else _marginValue = marginVal;
             if(contentWidth < _marginValue){
@@ -88,8 +88,8 @@ public class LWPrintDotbydotDrawFromByteArray extends LWPrintDotbydotDraw2 {
             RectF destRect = new RectF();
             destRect.left = 0;
             destRect.top = 0;
-            destRect.right = destRect.left + (float)mBitmap.getWidth();
-            destRect.bottom = destRect.top + (float)mBitmap.getHeight();
+            destRect.right = destRect.left + mBitmap.getWidth();
+            destRect.bottom = destRect.top + mBitmap.getHeight();
             graphics.drawBitmap(mBitmap, srcRect, destRect, pnt);
         }
         graphics.restore();
