@@ -781,8 +781,7 @@ public class LWPrint {
                 // A big-roll BTK code is translated through TAPE_KIND_STATUS_TO_BIGROLL when
                 // listed, and passed through unchanged otherwise. For example, 0x01 becomes 0xc9
                 // (201) and 0x05 stays 5.
-                int key = TAPE_KIND_STATUS_TO_BIGROLL.containsKey(status.get("BTK")) ? TAPE_KIND_STATUS_TO_BIGROLL.get(status.get("BTK")) : status.get("BTK");
-                tapeKind = key;
+                tapeKind = TAPE_KIND_STATUS_TO_BIGROLL.containsKey(status.get("BTK")) ? TAPE_KIND_STATUS_TO_BIGROLL.get(status.get("BTK")) : status.get("BTK");
             } else {
                 // ビッグロールだが、テープがない
                 tapeKind = 0;
@@ -1264,9 +1263,9 @@ public class LWPrint {
             modelName = _printerInfo.get("usbmdl");
         }
 
-        // 1000 is used when the model is unknown, has no Model Number entry, or that entry is not
-        // a number.
-        int modelNumber = 1000;
+        // LW-1000P's number is used when the model is unknown, has no Model Number entry, or that
+        // entry is not a number.
+        int modelNumber = LWPrintModelNumber.ModelNumberLW1000P;
 
         LWPrintProductInformation info = new LWPrintProductInformation();
         Map<String, String> infoMap = info.getInformation(modelName);
@@ -1281,7 +1280,7 @@ public class LWPrint {
             try {
                 modelNumber = Integer.parseInt(productNumber);
             } catch (NumberFormatException e) {
-                modelNumber = 1000;
+                modelNumber = LWPrintModelNumber.ModelNumberLW1000P;
             }
         }
 

@@ -18,7 +18,7 @@ public class LWPrintBitmapBinarizer {
     public static Boolean isLowSpeed = false;
     public static int tapeWidth = 5;
     public static int tapeKind = 0;
-    private static int modelNumber = 1001;
+    private static int modelNumber = LWPrintModelNumber.ModelNumberLW600P;
     private static byte[] lookUpTable = null;
     static {
         System.loadLibrary("LWPrint");
@@ -95,12 +95,11 @@ public class LWPrintBitmapBinarizer {
         if ((infoData == null) || (infoData.size() == 0)) {
             return;
         }
-        String modelNumberValue = (String)infoData.get("Model Number");
+        String modelNumberValue = infoData.get("Model Number");
         if (modelNumberValue != null) {
             try {
-                int dst = Integer.parseInt(modelNumberValue);
-                modelNumber = dst;
-            } catch (NumberFormatException localNumberFormatException) {}
+                modelNumber = Integer.parseInt(modelNumberValue);
+            } catch (NumberFormatException e) {}
         }
     }
     private static void setLut() {

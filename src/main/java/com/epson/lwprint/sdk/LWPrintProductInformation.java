@@ -287,8 +287,7 @@ public class LWPrintProductInformation {
      * for that model. An unknown or null model gives null.
      */
     public Map<String, String> getInformation(String model) {
-        Map<String, String> result = (Map<String, String>) _information.get(model);
-        return result;
+        return (Map<String, String>) _information.get(model);
     }
 
     /**
@@ -363,13 +362,13 @@ public class LWPrintProductInformation {
      * not cover yields 0 instead of an exception.
      */
     public static float getPrintableSize(int printAreaCode, int resolution, int deviceID) {
-        // These overrides ignore resolution: deviceID 1300 with code 5 always gives 96, and
-        // deviceID 1301 with code 6 always gives 256.
-        if (deviceID == 1300) {
+        // These overrides ignore resolution: the LW-C410 with code 5 always gives 96, and the
+        // LW-C610 with code 6 always gives 256.
+        if (deviceID == LWPrintModelNumber.ModelNumberLWC410) {
             if (printAreaCode == 5) {
                 return 96f;
             }
-        } else if (deviceID == 1301) {
+        } else if (deviceID == LWPrintModelNumber.ModelNumberLWC610) {
             if (printAreaCode == 6) {
                 return 256.0f;
             }
