@@ -18,6 +18,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.ArrayList;
@@ -57,14 +58,14 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
     }
 
 
-    private void send(String name, com.facebook.react.bridge.WritableMap body) {
+    private void send(String name, WritableMap body) {
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(name, body);
     }
 
-    private com.facebook.react.bridge.WritableMap mapToWritable(Map<String,String> m) {
-        com.facebook.react.bridge.WritableMap wm = Arguments.createMap();
+    private WritableMap mapToWritable(Map<String,String> m) {
+        WritableMap wm = Arguments.createMap();
         // A null map gives an empty event body, not a null one.
         if (m == null) return wm;
         for (Map.Entry<String,String> e : m.entrySet()) {
@@ -257,7 +258,7 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
                 // Each status value is unboxed by putInt. A null value throws and is reported as
                 // E_STATUS.
                 Map<String, Integer> m = printer.fetchPrinterStatus();
-                com.facebook.react.bridge.WritableMap out = Arguments.createMap();
+                WritableMap out = Arguments.createMap();
                 if (m != null) {
                     for (Map.Entry<String, Integer> e : m.entrySet()) {
                         out.putInt(e.getKey(), e.getValue());
@@ -299,7 +300,7 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
     // Print operation callbacks
     @Override
     public void onChangePrintOperationPhase(LWPrint lwprint, int phase) {
-        com.facebook.react.bridge.WritableMap m = Arguments.createMap();
+        WritableMap m = Arguments.createMap();
         m.putInt("phase", phase);
         // The current print progress is sent with every phase change.
         m.putDouble("progress", lwprint.getProgressOfPrint());
@@ -313,7 +314,7 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
 
     @Override
     public void onSuspendPrintOperation(LWPrint lwprint, int causeCommunicationErrors, int causeDeviceErrors) {
-        com.facebook.react.bridge.WritableMap m = Arguments.createMap();
+        WritableMap m = Arguments.createMap();
         m.putInt("connection", causeCommunicationErrors);
         m.putInt("device", causeDeviceErrors);
         // Suspend and abort share one event name. The suspended or aborted flag tells them apart.
@@ -323,15 +324,15 @@ public class RNEpsonLWModule extends ReactContextBaseJavaModule
 
     @Override
     public void onAbortPrintOperation(LWPrint lwprint, int causeCommunicationErrors, int causeDeviceErrors) {
-        com.facebook.react.bridge.WritableMap m = Arguments.createMap();
+        WritableMap m = Arguments.createMap();
         m.putInt("connection", causeCommunicationErrors);
         m.putInt("device", causeDeviceErrors);
         m.putBoolean("aborted", true);
         send("EpsonLWPrintError", m);
     }
 
-    @Override public void onChangeTapeFeedOperationPhase(LWPrint lwPrint, int i) {}
-    @Override public void onAbortTapeFeedOperation(LWPrint lwPrint, int i, int i1) {}
+    @Override public void onChangeTapeFeedOperationPhase(LWPrint lwprint, int phase) {}
+    @Override public void onAbortTapeFeedOperation(LWPrint lwprint, int causeCommunicationErrors, int causeDeviceErrors) {}
 
     /**
      * These empty methods let React Native's NativeEventEmitter subscribe without warnings. Events

@@ -139,8 +139,8 @@ public class LWPrintDiscoverPrinter{
     private boolean modeBluetooth = false;
 
     public LWPrintDiscoverPrinter() {
-        LWPrintProductInformation ProductInfo = new LWPrintProductInformation();
-        this._models = ProductInfo.getBonjourSupportModels();
+        LWPrintProductInformation productInfo = new LWPrintProductInformation();
+        this._models = productInfo.getBonjourSupportModels();
         this._connectionType = EnumSet.of(LWPrintDiscoverConnectionType.ConnectionTypeAll);
     }
     public LWPrintDiscoverPrinter(List<String> serviceType)
@@ -168,8 +168,8 @@ public class LWPrintDiscoverPrinter{
             this._models = new String[modelType.size()];
             this._models = modelType.toArray(this._models);
         }else{
-            LWPrintProductInformation ProductInfo = new LWPrintProductInformation();
-            this._models = ProductInfo.getBonjourSupportModels();
+            LWPrintProductInformation productInfo = new LWPrintProductInformation();
+            this._models = productInfo.getBonjourSupportModels();
         }
         this._connectionType = connectionType;
     }
@@ -1083,7 +1083,7 @@ public class LWPrintDiscoverPrinter{
         		// Stops at an entry whose declared length runs past the end of the data, so a
         		// truncated record still returns what was parsed before it.
         		if (i + length > info.length()) break;
-    			String textBytes = (String) info.subSequence(i, i+length);
+    			String textBytes = info.substring(i, i+length);
        			int index = textBytes.indexOf("=");
        			if(index != -1){
        				map.put(textBytes.substring(0, index), textBytes.substring(index+1));
@@ -1181,7 +1181,6 @@ public class LWPrintDiscoverPrinter{
             if (deviceInformation != null) {
 
                 String usbMdl = deviceInformation.get(PRINTER_INFO_USBMDL);
-                String name = deviceInformation.get(PRINTER_INFO_NAME);
 
                 if(listener != null && isSearchModelForWifiDirect(usbMdl)){
 
@@ -1214,7 +1213,6 @@ public class LWPrintDiscoverPrinter{
             if (deviceInformation != null) {
 
                 String usbMdl = deviceInformation.get(PRINTER_INFO_USBMDL);
-                String name = deviceInformation.get(PRINTER_INFO_NAME);
 
                 if(listener != null && isSearchModelForWifiDirect(usbMdl)){
 

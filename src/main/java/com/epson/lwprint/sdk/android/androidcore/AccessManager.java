@@ -194,7 +194,7 @@ public class AccessManager {
             status.put("RES3", lwStatus[65] & 0xff);
             // BSN_1 to BSN_12 come from bytes 66 to 77, the last bytes of the 78-byte block.
             for (int i = 0; i < 12; i++)
-                status.put("BSN_" + String.valueOf(i + 1), lwStatus[i + 66] & 0xff);
+                status.put("BSN_" + (i + 1), lwStatus[i + 66] & 0xff);
             status.put("StatusKeyTapeWidth", tapeWidth.getIntValue());
         }
 
@@ -205,11 +205,11 @@ public class AccessManager {
      * Splits the first 64 bytes into a 32-byte model field and a 32-byte name field. Input shorter
      * than 32 bytes throws, and a short name field is padded with zero bytes.
      */
-    Map<String, String> parseDeviceInformation(byte[] GETLWInfo) {
+    Map<String, String> parseDeviceInformation(byte[] lwInfo) {
         Map<String, String> info = new HashMap<>();
 
-        byte[] usbmdl = Arrays.copyOfRange(GETLWInfo, 0, 32);
-        byte[] name = Arrays.copyOfRange(GETLWInfo, 32, 64);
+        byte[] usbmdl = Arrays.copyOfRange(lwInfo, 0, 32);
+        byte[] name = Arrays.copyOfRange(lwInfo, 32, 64);
 
         LWPrintLogger.d(TAG, "GET_LW_INFO: modelName=" + new String(usbmdl).trim() + ", printerName=" + new String(name).trim());
 

@@ -432,22 +432,22 @@ public class DeviceManagerBLE {
      * While it is off, write() stops advancing the queue.
      */
     private synchronized void onDspsFlowControl(byte[] value) {
-        int pajVal;
+        int flowControlValue;
 
         if (value.length > 0) {
-            pajVal = value[0];
+            flowControlValue = value[0];
         } else {
             // An empty value maps to a number that matches no case, so it is logged and ignored.
-            pajVal = 0x80000000;
+            flowControlValue = 0x80000000;
         }
 
-        switch (pajVal) {
+        switch (flowControlValue) {
             case Send_Flow_Control_ON:
             case Send_Flow_Control_OFF:
-                _flowControlOn = pajVal == Send_Flow_Control_ON;
+                _flowControlOn = flowControlValue == Send_Flow_Control_ON;
                 break;
             default:
-                LWPrintLogger.d(TAG, "Invalid flow control value: " + pajVal);
+                LWPrintLogger.d(TAG, "Invalid flow control value: " + flowControlValue);
                 return;
         }
 
@@ -1014,16 +1014,16 @@ public class DeviceManagerBLE {
         // For example, 600 bytes with a chunk size of 244 are queued as 244, 244 and 112 bytes.
         for (int index = 0; index < length; index += _chunkSize) {
             int byteLength = Math.min(_chunkSize, length - index);
-            byte[] data2 = new byte[byteLength];
-            System.arraycopy(data, index, data2, 0, byteLength);
+            byte[] chunk = new byte[byteLength];
+            System.arraycopy(data, index, chunk, 0, byteLength);
 
             _totalPendingLength += byteLength;
 
             LWPrintLogger.d(TAG, String.format(Locale.US,
                     "Pending: %s Total: %d bytes: %s", byteLength, _totalPendingLength,
-                        LWPrintUtil.toHexString(data2)));
+                        LWPrintUtil.toHexString(chunk)));
 
-            writeCharacteristic(_rxCharacteristic, data2);
+            writeCharacteristic(_rxCharacteristic, chunk);
         }
 
         // Polls every 50 ms, issuing the next queued chunk while flow control is on. It returns
